@@ -1,0 +1,5 @@
+package com.talvavia.biz.channel.ali;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.talvavia.biz.channel.unity;
+
+public final class R {
+    private R(){}
+}
