@@ -1,0 +1,93 @@
+package com.talvavia.life.core;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Process-wide fan-out of activity lifecycle steps: the Base*Activity classes report each step
+ * here, and every registered IActivityLifeCycle receives it, in registration order.
+ */
+public final class ActivityLifeCycleManager implements IActivityLifeCycle {
+
+    private final List<IActivityLifeCycle> mLifeCycles = new CopyOnWriteArrayList<>();
+
+    public static ActivityLifeCycleManager getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    public void registerLifeCycle(IActivityLifeCycle lifeCycle) {
+        if (lifeCycle != null && !mLifeCycles.contains(lifeCycle)) {
+            mLifeCycles.add(lifeCycle);
+        }
+    }
+
+    @Override
+    public void onCreate(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onCreate(activity);
+        }
+    }
+
+    @Override
+    public void onRestart(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onRestart(activity);
+        }
+    }
+
+    @Override
+    public void onStart(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onStart(activity);
+        }
+    }
+
+    @Override
+    public void onResume(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onResume(activity);
+        }
+    }
+
+    @Override
+    public void onPause(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onPause(activity);
+        }
+    }
+
+    @Override
+    public void onStop(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onStop(activity);
+        }
+    }
+
+    @Override
+    public void onDestroy(Activity activity) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onDestroy(activity);
+        }
+    }
+
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onActivityResult(activity, requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
+            lifeCycle.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+        }
+    }
+
+    private static final class Holder {
+        private static final ActivityLifeCycleManager INSTANCE = new ActivityLifeCycleManager();
+    }
+}
