@@ -194,7 +194,7 @@ public class ApkPatch {
                 } else {
                     String dirPath = path.substring(0, path.lastIndexOf("/"));
                     if (uzipPath.endsWith(".zip")) uzipPath = uzipPath.substring(0, uzipPath.lastIndexOf(".zip"));
-                    File folder = new File(uzipPath);
+                    File folder = entryFile(uzipPath, entryName).getParentFile();
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
