@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +54,26 @@ public final class Device {
         }
         weChat = new WeChatApp(this);
         douyin = new DouyinApp(this);
+        synchronized (UnityPlayer.MESSAGES) {
+            UnityPlayer.MESSAGES.clear();
+        }
+    }
+
+    /** The text of the first UnitySendMessage to method whose text contains part, waiting up to 20 s; null if none. */
+    public String awaitMessage(String method, String part) {
+        String[] found = new String[1];
+        waitFor(() -> {
+            synchronized (UnityPlayer.MESSAGES) {
+                for (String[] message : UnityPlayer.MESSAGES) {
+                    if (message[1].equals(method) && message[2].contains(part)) {
+                        found[0] = message[2];
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 20000);
+        return found[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -133,6 +155,7 @@ public final class Device {
                 if (controller != null && !((Activity) controller.get()).isFinishing() && info.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
                     controller.newIntent(intent);
                 } else {
+                    System.out.println("Started " + name);
                     running.put(name, Robolectric.buildActivity((Class) Class.forName(name), intent).setup());
                 }
             } catch (Exception e) {

@@ -3,12 +3,16 @@ package com.talvavia.biz.channel.ali;
 import android.text.TextUtils;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Alipay SDK's answer: the "resultStatus={..};memo={..};result={..}" text of PayTask.pay, or the
  * Map of PayTask.payV2.
  */
 public class PayResult {
+
+    private static final Pattern PART = Pattern.compile("(\\w+)=\\{(.*?)\\}(?=;\\w+=\\{|$)", Pattern.DOTALL);
 
     private String resultStatus;
     private String result;
@@ -25,18 +29,15 @@ public class PayResult {
         if (TextUtils.isEmpty(rawResult)) {
             return;
         }
-        for (String resultParam : rawResult.split(";")) {
-            if (resultParam.startsWith("resultStatus")) {
-                resultStatus = getValue(resultParam, "resultStatus");
-            } else if (resultParam.startsWith("result")) {
-                result = getValue(resultParam, "result");
+        // each part is key={value}, up to the next ";key={" or the end
+        Matcher matcher = PART.matcher(rawResult);
+        while (matcher.find()) {
+            if ("resultStatus".equals(matcher.group(1))) {
+                resultStatus = matcher.group(2);
+            } else if ("result".equals(matcher.group(1))) {
+                result = matcher.group(2);
             }
         }
-    }
-
-    private String getValue(String content, String key) {
-        String prefix = key + "={";
-        return content.substring(content.indexOf(prefix) + prefix.length(), content.lastIndexOf("}"));
     }
 
     public String getResultStatus() {
