@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talvavia.biz.channel.combine.internal.Callback;
 import com.talvavia.biz.channel.unity.UnityNativeService;
 import com.unity3d.player.MyActivity;
 
@@ -61,6 +62,21 @@ public final class Game {
         assertNotNull("no answer to " + msg, answer);
         String rsp = JsonParser.parseString(answer).getAsJsonObject().get("rspData").getAsString();
         return JsonParser.parseString(rsp).getAsJsonObject();
+    }
+
+    /** Records what a channel callback was told. */
+    public static class Outcome implements Callback {
+        public String outcome;
+
+        @Override
+        public void onSuccess(JsonObject data) {
+            outcome = "success " + data;
+        }
+
+        @Override
+        public void onFail(int resultCode, String msg) {
+            outcome = resultCode + " " + msg;
+        }
     }
 
     private static KeyPair rsa() {

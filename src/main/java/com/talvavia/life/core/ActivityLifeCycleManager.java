@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Process-wide fan-out of activity lifecycle steps: the Base*Activity classes report each step
@@ -26,64 +27,52 @@ public final class ActivityLifeCycleManager implements IActivityLifeCycle {
 
     @Override
     public void onCreate(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onCreate(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onCreate(activity));
     }
 
     @Override
     public void onRestart(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onRestart(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onRestart(activity));
     }
 
     @Override
     public void onStart(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onStart(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onStart(activity));
     }
 
     @Override
     public void onResume(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onResume(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onResume(activity));
     }
 
     @Override
     public void onPause(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onPause(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onPause(activity));
     }
 
     @Override
     public void onStop(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onStop(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onStop(activity));
     }
 
     @Override
     public void onDestroy(Activity activity) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onDestroy(activity);
-        }
+        dispatch(lifeCycle -> lifeCycle.onDestroy(activity));
     }
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onActivityResult(activity, requestCode, resultCode, data);
-        }
+        dispatch(lifeCycle -> lifeCycle.onActivityResult(activity, requestCode, resultCode, data));
     }
 
     @Override
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        dispatch(lifeCycle -> lifeCycle.onRequestPermissionsResult(activity, requestCode, permissions, grantResults));
+    }
+
+    private void dispatch(Consumer<IActivityLifeCycle> step) {
         for (IActivityLifeCycle lifeCycle : mLifeCycles) {
-            lifeCycle.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+            step.accept(lifeCycle);
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.Message;
 
 import com.google.gson.JsonObject;
 import com.jalvevel.lightteam.Game;
-import com.talvavia.biz.channel.combine.internal.Callback;
 import com.talvavia.biz.channel.combine.internal.ChannelConstants;
 
 import org.junit.Test;
@@ -25,21 +24,6 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
 
-    /** Records what the pay handlers report. */
-    static class Result implements Callback {
-        String outcome;
-
-        @Override
-        public void onSuccess(JsonObject data) {
-            outcome = "success";
-        }
-
-        @Override
-        public void onFail(int resultCode, String msg) {
-            outcome = resultCode + " " + msg;
-        }
-    }
-
     @Test
     public void payMessageGoesThroughTheAlipaySdkAndItsUnpaidAnswerComesBack() throws Exception {
         Game game = new Game().withChannels();
@@ -53,17 +37,17 @@ public class AlipayTest {
     public void sdkResultsMapToSuccessPayErrorOrPayFailed() throws Exception {
         new Game();
         Alipay alipay = new Alipay();
-        String[][] cases = {{"9000", "success"}, {"8000", "-1 " + ChannelConstants.StringConstants.PAY_ERROR},
+        String[][] cases = {{"9000", "success {}"}, {"8000", "-1 " + ChannelConstants.StringConstants.PAY_ERROR},
                 {"6001", "-1 " + ChannelConstants.StringConstants.PAY_FAILED}};
         for (String[] c : cases) {
-            Result v2 = new Result();
+            Game.Outcome v2 = new Game.Outcome();
             Map<String, String> map = new HashMap<>();
             map.put("resultStatus", c[0]);
             map.put("result", "{}");
             alipay.new PayHandlerV2(v2).handleMessage(Message.obtain(null, 1, map));
             assertEquals(c[1], v2.outcome);
 
-            Result v1 = new Result();
+            Game.Outcome v1 = new Game.Outcome();
             alipay.new PayHandler(v1).handleMessage(Message.obtain(null, 1,
                     "resultStatus={" + c[0] + "};memo={};result={partner=\"2088\";success=\"true\"}"));
             assertEquals(c[1], v1.outcome);

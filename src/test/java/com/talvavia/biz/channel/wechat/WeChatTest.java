@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.jalvevel.lightteam.Game;
 import com.jalvevel.unityplayer.R;
-import com.talvavia.biz.channel.combine.internal.Callback;
 import com.talvavia.biz.channel.combine.internal.ChannelConstants;
 import com.talvavia.biz.channel.wechat.base.WeChatSDKHolder;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -22,21 +21,6 @@ import java.security.MessageDigest;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
-
-    /** Records a channel callback. */
-    static class Result implements Callback {
-        String outcome;
-
-        @Override
-        public void onSuccess(JsonObject data) {
-            outcome = "success " + data;
-        }
-
-        @Override
-        public void onFail(int resultCode, String msg) {
-            outcome = resultCode + " " + msg;
-        }
-    }
 
     @Test
     public void loginThroughTheBridgeExchangesWeChatsCodeForAToken() throws Exception {
@@ -66,15 +50,15 @@ public class WeChatTest {
         Game game = new Game();
         assertTrue(game.activity.isWechatInstalled());
         WeChatSDKHolder.getInstance().createWXAPI(game.device.app, Game.WX_APP, "wrong", Game.WX_MCH, Game.WX_KEY);
-        Result result = new Result();
+        Game.Outcome result = new Game.Outcome();
         new WeChatAuthor().login(game.activity, result);
         game.device.waitFor(() -> result.outcome != null, 20000);
         assertEquals("40125 invalid appsecret", result.outcome);
 
-        Result logout = new Result();
+        Game.Outcome logout = new Game.Outcome();
         new WeChatAuthor().logout(game.activity, logout);
         assertEquals("-3 " + ChannelConstants.StringConstants.NOT_SUPPORT_METHOD, logout.outcome);
-        Result switchAuthor = new Result();
+        Game.Outcome switchAuthor = new Game.Outcome();
         new WeChatAuthor().switchAuthor(game.activity, switchAuthor);
         assertEquals(logout.outcome, switchAuthor.outcome);
     }
