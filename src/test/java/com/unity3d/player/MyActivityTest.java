@@ -73,7 +73,7 @@ public class MyActivityTest {
 
     @Test
     public void unityPlayerFollowsTheActivityUnlessCocosRuns() throws Exception {
-        new Device();
+        Device device = new Device();
         ActivityController<MyActivity> controller = Robolectric.buildActivity(MyActivity.class).setup();
         MyActivity activity = controller.get();
         UnityPlayer player = (UnityPlayer) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -88,8 +88,7 @@ public class MyActivityTest {
 
         player.pause();
         activity.setCocosing(false);
-        Thread.sleep(1500);
-        assertFalse(player.isPaused());
+        assertTrue(device.waitFor(() -> !player.isPaused(), 5000));
         assertEquals(0, activity.getBuildCode());
     }
 
