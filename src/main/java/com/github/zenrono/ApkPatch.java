@@ -74,7 +74,7 @@ public class ApkPatch {
 
         }
 
-        return outCode;
+        return -1;
     }
 
     public static void copyAssetsFile2Phone(Context context, String fileName) {

@@ -3,7 +3,6 @@ package com.github.zenrono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.jalvevel.lightteam.Game;
 
@@ -50,19 +49,18 @@ public class ApkPatchTest {
     }
 
     @Test
-    public void anEntryOutsideTheFolderIsRefused() throws Exception {
-        File dir = new Game().activity.getCacheDir();
-        File zip = new File(dir, "evil.zip");
+    public void anEntryOutsideTheFolderIsRefusedAndTheUpdateFails() throws Exception {
+        ApkPatch.context = new Game().activity;
+        File files = ApkPatch.context.getFilesDir();
+        File zip = new File(ApkPatch.context.getCacheDir(), "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("../escaped.txt"));
+            out.putNextEntry(new ZipEntry("../outside.txt"));
             out.write(1);
         }
-        try {
-            ApkPatch.unZipFile(zip.getPath(), new File(dir, "out").getPath(), false);
-            fail("an entry outside the folder must be refused");
-        } catch (IOException expected) {
-            assertFalse(new File(dir, "escaped.txt").exists());
-        }
+
+        assertEquals(-1, ApkPatch.patchAndUse(zip.getPath(),
+                PATCHES + "assets_bin_Data_1.3.71_1.3.72.pat", "1.4.00", "1.3.71"));
+        assertFalse(new File(files, "outside.txt").exists());
     }
 
     private static String read(File file) throws IOException {
