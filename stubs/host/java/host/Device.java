@@ -18,6 +18,7 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.HashMap;
@@ -29,7 +30,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The host side of a run under Robolectric, standing in for what Android does around the app: it
  * gives the app this JVM's process id, installs the app's content providers on the Application at
- * start, and carries each activity
+ * start, runs each AsyncTask on a thread of its own (so that waitForWork sees a call's background
+ * work even when an earlier call has used AsyncTask), and carries each activity
  * start that the app or a stand-in app asks for to its receiver: the app's own activities are
  * launched (an activity already running gets onNewIntent), WeChat's and Douyin's go to their
  * stand-ins, and any other is printed as opened outside the app.
@@ -45,6 +47,7 @@ public final class Device {
     public Device() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
         server = SignInServer.get();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {

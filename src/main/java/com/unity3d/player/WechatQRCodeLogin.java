@@ -105,6 +105,7 @@ public class WechatQRCodeLogin {
         String signature = generateSignature(nonceStr, timestamp);
 
         mDiffDevOAuth.stopAuth();
+        mDiffDevOAuth.removeAllListeners();
         boolean result = mDiffDevOAuth.auth(
             mAppId,
             SCOPE,

@@ -10,7 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.Set;
+
+import host.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -46,9 +52,17 @@ public class LoginTest {
 
         int tickets = game.device.server.requestCounts.get("/cgi-bin/ticket/getticket");
         UnityPlayer.MESSAGES.clear();
+        Set<Thread> before = Device.threads();
         game.activity.sendWechatLoginByQRCode();
         assertNotNull(game.device.awaitMessage("OnWechatLoginSuccessCallback", "access_token"));
+        game.device.waitForWork(before, 20000);
         assertEquals(tickets, (int) game.device.server.requestCounts.get("/cgi-bin/ticket/getticket"));
+        // one login, one listener: no answer from the first login's listener
+        List<String> methods = new ArrayList<>();
+        synchronized (UnityPlayer.MESSAGES) {
+            UnityPlayer.MESSAGES.forEach(message -> methods.add(message[1]));
+        }
+        assertEquals(Arrays.asList("OnWechatQRCodeReceived", "OnWechatQRCodeScanned", "OnWechatLoginSuccessCallback"), methods);
     }
 
     @Test
