@@ -1,11 +1,14 @@
 package host;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -16,13 +19,20 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the WeChat app (package com.tencent.mm), installed on the Robolectric device. It
  * answers each request the app starts towards it the way WeChat does, through the SDK's public
  * MMessageActV2.send: SendAuth with an auth code that the sign-in server issues for the calling app
- * id, PayReq with user cancel unless a test's own call has set paid.
+ * id, PayReq with user cancel unless a test's own call has set paid. It carries the signature that
+ * the SDK checks WeChat for, read from the SDK, and answers the SDK's launchWXMiniprogram query on
+ * WeChat's provider by opening the mini program (printed and kept).
  */
 public final class WeChatApp {
 
@@ -34,8 +44,10 @@ public final class WeChatApp {
     public boolean userCancels;
     public boolean paid;
     public PayReq lastPayReq;
+    /** The last mini program opened: {appId, userName, path, miniprogramType}. */
+    public String[] lastMiniProgram;
 
-    WeChatApp(Device device) {
+    WeChatApp(Device device) throws ReflectiveOperationException {
         this.device = device;
         this.context = new ContextWrapper(device.app) {
             @Override
@@ -44,9 +56,26 @@ public final class WeChatApp {
             }
         };
         install(true);
+        ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.comm.provider", new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                if ("/launchWXMiniprogram".equals(uri.getPath())) {
+                    lastMiniProgram = Arrays.copyOf(args, 4);
+                    System.out.println("WeChat stand-in: opens mini program " + args[1] + " at " + args[2]
+                            + " for app " + args[0] + ", type " + args[3]);
+                }
+                return null;
+            }
+
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
     }
 
-    public void install(boolean installed) {
+    public void install(boolean installed) throws ReflectiveOperationException {
         if (!installed) {
             shadowOf(device.app.getPackageManager()).removePackage(PACKAGE);
             return;
@@ -55,7 +84,9 @@ public final class WeChatApp {
         info.packageName = PACKAGE;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
-        info.signatures = new Signature[]{new Signature("5745436861742d7374616e642d696e")};
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        info.signatures = new Signature[]{new Signature((String) signature.get(null))};
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME",
                 "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");

@@ -1,5 +1,6 @@
 package com.unity3d.player;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -189,6 +190,8 @@ public class MyActivityTest {
         assertEquals("fb://page/https://www.facebook.com/team", shadowOf(game.device.app).getNextStartedActivity().getDataString());
         ToolHelper.openAppSettings(game.activity);
         assertAppSettings(shadowOf(game.device.app).getNextStartedActivity());
+        ToolHelper.launchMiniGame(game.activity, Game.WX_APP, "gh_0123456789ab", "pages/index");
+        assertArrayEquals(new String[]{Game.WX_APP, "gh_0123456789ab", "pages/index", "0"}, game.device.weChat.lastMiniProgram);
     }
 
     @Test

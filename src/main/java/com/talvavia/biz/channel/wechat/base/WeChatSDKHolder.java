@@ -20,15 +20,12 @@ public final class WeChatSDKHolder {
         return Holder.INSTANCE;
     }
 
-    /**
-     * WeChat's signature check is off: with it, only WeChat's own signed package is accepted.
-     */
     public IWXAPI createWXAPI(Context context, String appId, String appSecret, String mchId, String apiKey) {
         mAppId = appId;
         mAppSecret = appSecret;
         mMchId = mchId;
         mApiKey = apiKey;
-        mWxApi = WXAPIFactory.createWXAPI(context, appId, false);
+        mWxApi = WXAPIFactory.createWXAPI(context, appId);
         return mWxApi;
     }
 
