@@ -74,11 +74,17 @@ public class MyActivity extends UnityPlayerActivity implements IApiEventHandler 
         scheduledExecutorService.schedule(new Runnable() {
             @Override
             public void run() {
-                mUnityPlayer.pause();
-                mUnityPlayer.resume();
-                mUnityPlayer.requestFocus();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mUnityPlayer.pause();
+                        mUnityPlayer.resume();
+                        mUnityPlayer.requestFocus();
+                    }
+                });
             }
         }, 1, TimeUnit.SECONDS);
+        scheduledExecutorService.shutdown();
     }
 
     @Override
@@ -131,7 +137,9 @@ public class MyActivity extends UnityPlayerActivity implements IApiEventHandler 
         getHook().onNewIntent(intent);
 
         // 回调会从触发 onNewIntent 触发
-        _douYinOpenApi.handleIntent(intent, this);
+        if (_douYinOpenApi != null) {
+            _douYinOpenApi.handleIntent(intent, this);
+        }
     }
 
     @Override
@@ -179,7 +187,7 @@ public class MyActivity extends UnityPlayerActivity implements IApiEventHandler 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.OnMicroPhonePermissionState(mUnityPlayer, true);
             } else {
-                if (isForeverDeny.get()) {
+                if (isForeverDeny.get() && !PermissionHelper.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     PermissionHelper.OnMicroPhonePermissionState(mUnityPlayer, false);
                     PermissionHelper.gotoSetting(this);
                 } else {

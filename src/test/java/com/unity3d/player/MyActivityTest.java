@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 
 import host.Device;
 
@@ -87,8 +88,17 @@ public class MyActivityTest {
         controller.pause();
         assertFalse(player.isPaused());
 
+        controller.newIntent(new Intent());
+
         player.pause();
+        Set<Thread> before = Device.threads();
         activity.setCocosing(false);
+        for (Thread thread : Device.threads()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+            }
+        }
+        assertTrue(player.isPaused()); // the scheduler hands the player to the UI thread
         assertTrue(device.waitFor(() -> !player.isPaused(), 5000));
         assertEquals(0, activity.getBuildCode());
     }
@@ -103,9 +113,10 @@ public class MyActivityTest {
         granted.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{GRANTED});
         assertEquals("1", lastMessage("OnSetMicroPhonePermission"));
 
-        shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         MyActivity denied = Robolectric.buildActivity(MyActivity.class).setup().get();
         denied.RequestMicroPhonePermission();
+        // a first denial: no rationale before the request, a rationale after it
+        shadowOf(device.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         shadowOf(device.app).clearNextStartedActivities();
         denied.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{DENIED});
         assertEquals("0", lastMessage("OnSetMicroPhonePermission"));
