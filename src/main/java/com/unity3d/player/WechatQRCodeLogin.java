@@ -375,7 +375,9 @@ public class WechatQRCodeLogin {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallback.onQRCodeReceived(base64ImageData);
+                    if (mCallback != null) {
+                        mCallback.onQRCodeReceived(base64ImageData);
+                    }
                 }
             });
         }
@@ -386,7 +388,9 @@ public class WechatQRCodeLogin {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallback.onQRCodeScanned();
+                    if (mCallback != null) {
+                        mCallback.onQRCodeScanned();
+                    }
                 }
             });
         }
@@ -397,7 +401,9 @@ public class WechatQRCodeLogin {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallback.onLoginSuccess(openId,accessToken);
+                    if (mCallback != null) {
+                        mCallback.onLoginSuccess(openId,accessToken);
+                    }
                 }
             });
         }
@@ -409,13 +415,16 @@ public class WechatQRCodeLogin {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallback.onLoginFailed(errorMsg);
+                    if (mCallback != null) {
+                        mCallback.onLoginFailed(errorMsg);
+                    }
                 }
             });
         }
     }
 
     public void release() {
+        mDiffDevOAuth.stopAuth();
         mCallback = null;
         mSdkTicket = null;
         mCurrentQRCodePath = null;

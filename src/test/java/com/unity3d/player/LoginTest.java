@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvevel.lightteam.Game;
@@ -75,14 +76,26 @@ public class LoginTest {
         String[] failure = new String[1];
         WechatQRCodeLogin login = new WechatQRCodeLogin(game.activity);
         login.init(Game.WX_APP, "wrong");
-        login.setCallback(new WechatQRCodeLogin.IWechatQRCodeCallback() {
+        WechatQRCodeLogin.IWechatQRCodeCallback callback = new WechatQRCodeLogin.IWechatQRCodeCallback() {
             @Override public void onQRCodeReceived(String base64ImageData) { }
             @Override public void onQRCodeScanned() { }
             @Override public void onLoginSuccess(String openId, String accessToken) { failure[0] = "logged in"; }
             @Override public void onLoginFailed(String error) { failure[0] = error; }
-        });
+        };
+        login.setCallback(callback);
         login.startQRCodeLogin();
         game.device.waitFor(() -> failure[0] != null, 20000);
         assertEquals("Failed to get sdk_ticket: Failed to get access_token", failure[0]);
+
+        // released while its failure waits for the UI thread: the owner hears nothing more
+        failure[0] = null;
+        WechatQRCodeLogin released = new WechatQRCodeLogin(game.activity);
+        released.setCallback(callback);
+        Thread thread = new Thread(released::startQRCodeLogin);
+        thread.start();
+        thread.join();
+        released.release();
+        game.device.settle();
+        assertNull(failure[0]);
     }
 }
