@@ -78,9 +78,7 @@ public class ApkPatch {
     }
 
     public static void copyAssetsFile2Phone(Context context, String fileName) {
-        try {
-
-            InputStream is = context.getAssets().open(fileName);
+        try (InputStream is = context.getAssets().open(fileName)) {
 
             File file = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator+"Zip/" + fileName);
 
@@ -209,6 +207,7 @@ public class ApkPatch {
                         readCount = bufferedInputStream.read(readContent);
                     }
                     outputStream.close();
+                    bufferedInputStream.close();
                 }
             }
             //关闭文件
@@ -223,6 +222,10 @@ public class ApkPatch {
 
         } catch (Exception e) {
            throw e;
+        } finally {
+            if (zipFile != null) {
+                zipFile.close();
+            }
         }
     }
 

@@ -72,12 +72,13 @@ public class ToolHelper {
             e.printStackTrace();
         }
 
-        try {
-            FileReader fr = new FileReader("/proc/cpuinfo");
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader("/proc/cpuinfo"); BufferedReader br = new BufferedReader(fr)) {
             String text;
             while ((text = br.readLine()) != null) {
                 socName = text;
+                if (socName.contains("Hardware")) {
+                    break;
+                }
             }
             if (socName.contains("Hardware")) {
                 String[] array = socName.split(":\\s+", 2);

@@ -15,8 +15,10 @@ public final class ChannelCombineKit {
 
         // An unregistered type throws a RuntimeException rather than returning null, so callers
         // need not null-check.
-        if (mPlatformChannels.containsKey(platformType)) {
-            return mPlatformChannels.get(platformType);
+        synchronized (mPlatformChannels) {
+            if (mPlatformChannels.containsKey(platformType)) {
+                return mPlatformChannels.get(platformType);
+            }
         }
 
         throw new RuntimeException("没有" + platformType + "平台");

@@ -125,7 +125,7 @@ public class WeChatAuthor implements IAuthor {
                     callback.onSuccess(jsonObject);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             if (callback != null) {
 				callback.onFail(-1, e.getMessage());
