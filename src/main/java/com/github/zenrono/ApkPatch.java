@@ -181,7 +181,6 @@ public class ApkPatch {
 
                 String entryName = zipEntry.getName();
 
-                String path = uzipPath + "/" + entryName;
                 //如果zipentry为目录
                 if (zipEntry.isDirectory()) {
                     File folder = entryFile(uzipPath, entryName);
@@ -190,7 +189,6 @@ public class ApkPatch {
                         folder.mkdirs();
                     }
                 } else {
-                    String dirPath = path.substring(0, path.lastIndexOf("/"));
                     if (uzipPath.endsWith(".zip")) uzipPath = uzipPath.substring(0, uzipPath.lastIndexOf(".zip"));
                     File folder = entryFile(uzipPath, entryName).getParentFile();
                     if (!folder.exists()) {

@@ -37,8 +37,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -166,11 +164,9 @@ public class MyActivity extends UnityPlayerActivity implements IApiEventHandler 
     private AtomicBoolean isForeverDeny;
 
     public void RequestMicroPhonePermission() {
-        List<String> deniedPermissions = new ArrayList<>();
         String[] permissions = {Manifest.permission.RECORD_AUDIO};
 
         isForeverDeny = new AtomicBoolean();
-        isForeverDeny.set(!PermissionHelper.shouldShowRequestPermissionRationale(this, permissions[0]));
         isForeverDeny.set(!PermissionHelper.shouldShowRequestPermissionRationale(this, permissions[0])); // 为了检测用户拒绝并不再询问
         requestPermissions(permissions, 100);
     }
