@@ -105,9 +105,9 @@ public class Alipay implements IPay {
                         // 判断resultStatus 为非"9000"则代表可能支付失败
                         // "8000"代表支付结果因为支付渠道原因或者系统原因还在等待支付结果确认，最终交易是否成功以服务端异步通知为准（小概率状态）
                         if (TextUtils.equals(resultStatus, "8000")) {
-                            callback.onFail(-1, ChannelConstants.StringConstants.PAY_ERROR);
+                            callback.onFail(ChannelConstants.ResultCode.FAIL, ChannelConstants.StringConstants.PAY_ERROR);
                         } else {
-                            callback.onFail(-1, ChannelConstants.StringConstants.PAY_FAILED);
+                            callback.onFail(ChannelConstants.ResultCode.FAIL, ChannelConstants.StringConstants.PAY_FAILED);
                         }
                     }
 
@@ -164,9 +164,9 @@ public class Alipay implements IPay {
                         // 判断resultStatus 为非"9000"则代表可能支付失败
                         // "8000"代表支付结果因为支付渠道原因或者系统原因还在等待支付结果确认，最终交易是否成功以服务端异步通知为准（小概率状态）
                         if (TextUtils.equals(resultStatus, "8000")) {
-                            callback.onFail(-1, ChannelConstants.StringConstants.PAY_ERROR);
+                            callback.onFail(ChannelConstants.ResultCode.FAIL, ChannelConstants.StringConstants.PAY_ERROR);
                         } else {
-                            callback.onFail(-1, ChannelConstants.StringConstants.PAY_FAILED);
+                            callback.onFail(ChannelConstants.ResultCode.FAIL, ChannelConstants.StringConstants.PAY_FAILED);
                         }
                     }
                     break;

@@ -35,7 +35,7 @@ public class WeChatAuthor implements IAuthor {
     public void login(Activity activity, Callback callback) {
         if (!WeChatSDKHolder.getInstance().isInstallWeChat()) {
             if (callback != null) {
-				callback.onFail(-1,
+				callback.onFail(ChannelConstants.ResultCode.FAIL,
 						ApplicationHolder.getApplication().getString(R.string.wx_not_install));
             }
             return ;
@@ -73,7 +73,7 @@ public class WeChatAuthor implements IAuthor {
                 });
             } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 if (callback != null) {
-					callback.onFail(-2, ChannelConstants.StringConstants.LOGIN_CANCEL);
+					callback.onFail(ChannelConstants.ResultCode.CANCEL, ChannelConstants.StringConstants.LOGIN_CANCEL);
                 }
             } else {
 				if (callback != null) {
@@ -128,7 +128,7 @@ public class WeChatAuthor implements IAuthor {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             if (callback != null) {
-				callback.onFail(-1, e.getMessage());
+				callback.onFail(ChannelConstants.ResultCode.FAIL, e.getMessage());
             }
         }
     }
@@ -136,14 +136,14 @@ public class WeChatAuthor implements IAuthor {
     @Override
     public void logout(Activity activity, Callback callback) {
         if (callback != null) {
-			callback.onFail(-3, ChannelConstants.StringConstants.NOT_SUPPORT_METHOD);
+			callback.onFail(ChannelConstants.ResultCode.NOT_SUPPORT_METHOD, ChannelConstants.StringConstants.NOT_SUPPORT_METHOD);
         }
     }
 
     @Override
     public void switchAuthor(Activity activity, Callback callback) {
         if (callback != null) {
-			callback.onFail(-3, ChannelConstants.StringConstants.NOT_SUPPORT_METHOD);
+			callback.onFail(ChannelConstants.ResultCode.NOT_SUPPORT_METHOD, ChannelConstants.StringConstants.NOT_SUPPORT_METHOD);
         }
     }
 

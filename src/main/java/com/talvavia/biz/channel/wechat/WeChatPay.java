@@ -25,7 +25,7 @@ public class WeChatPay implements IPay {
     public void doPay(Activity activity, JsonObject payData, Callback callback) {
         if (!WeChatSDKHolder.getInstance().isInstallWeChat()) {
             if (callback != null) {
-				callback.onFail(-1,
+				callback.onFail(ChannelConstants.ResultCode.FAIL,
 						ApplicationHolder.getApplication().getString(R.string.wx_not_install));
             }
             return ;
@@ -33,7 +33,7 @@ public class WeChatPay implements IPay {
         PayReq req = new PayReq();
         if (!checkArgs(payData)) {
 			if (callback != null) {
-				callback.onFail(-1, ChannelConstants.StringConstants.PAY_DATA_ERROR);
+				callback.onFail(ChannelConstants.ResultCode.FAIL, ChannelConstants.StringConstants.PAY_DATA_ERROR);
 			}
 			return;
         }
@@ -61,7 +61,7 @@ public class WeChatPay implements IPay {
 				}
             } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				if (callback != null) {
-					callback.onFail(-2, ChannelConstants.StringConstants.PAY_CANCEL);
+					callback.onFail(ChannelConstants.ResultCode.CANCEL, ChannelConstants.StringConstants.PAY_CANCEL);
 				}
             } else {
 				if (callback != null) {
