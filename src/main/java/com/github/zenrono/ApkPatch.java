@@ -51,9 +51,9 @@ public class ApkPatch {
             unZipFile(newZipPath, outDataDir, false);//#解压缩方法调用
            String oldAssetsZipPath = outPath +  assetsZipName;
             String newAssetsZipPath = outPath + "assets_bin_Data_" + version + ".zip";
-            String AssetsoutPutPath = context.getApplicationContext().getFilesDir().getPath()+File.separator+"Temp";
+            String assetsOutPutPath = context.getApplicationContext().getFilesDir().getPath()+File.separator+"Temp";
             String outAssetsDataDir = context.getApplicationContext().getFilesDir().getPath()+File.separator + version + "/assets_bin_Data";
-            outCode = ApkPatch.patch(oldAssetsZipPath, assetsPatchPath, newAssetsZipPath, memoryLimit, AssetsoutPutPath, threadNum);//#补丁合成方法调用
+            outCode = ApkPatch.patch(oldAssetsZipPath, assetsPatchPath, newAssetsZipPath, memoryLimit, assetsOutPutPath, threadNum);//#补丁合成方法调用
                 if (outCode != 0) {
                     Log.e("patch outCode", "patch assets_bin_Data error"+outCode);
                     return -1;
@@ -84,9 +84,9 @@ public class ApkPatch {
 
             if (!file.exists() || file.length() == 0) {
 
-                File file1 = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator+"Zip");
-                if (!file1.exists()) {
-                    file1.mkdir();
+                File zipDir = new File(context.getApplicationContext().getFilesDir().getPath() + File.separator+"Zip");
+                if (!zipDir.exists()) {
+                    zipDir.mkdir();
 
                 }
 
@@ -165,12 +165,12 @@ public class ApkPatch {
         return false;
     }
 
-    public static void unZipFile(String zipFilePaht, String uzipPath, boolean isDel) throws Exception {
+    public static void unZipFile(String zipFilePath, String unzipPath, boolean isDel) throws Exception {
 
         //1.创建ZipFile，zipFile代表压缩文件
         ZipFile zipFile = null;
         try {
-            zipFile = new ZipFile(zipFilePaht);
+            zipFile = new ZipFile(zipFilePath);
             //2.获取压缩文件中包含的每一个zipEntry对象
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             ZipEntry zipEntry = null;
@@ -183,19 +183,19 @@ public class ApkPatch {
 
                 //如果zipentry为目录
                 if (zipEntry.isDirectory()) {
-                    File folder = entryFile(uzipPath, entryName);
+                    File folder = entryFile(unzipPath, entryName);
                     //不存在则创建
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
                 } else {
-                    if (uzipPath.endsWith(".zip")) uzipPath = uzipPath.substring(0, uzipPath.lastIndexOf(".zip"));
-                    File folder = entryFile(uzipPath, entryName).getParentFile();
+                    if (unzipPath.endsWith(".zip")) unzipPath = unzipPath.substring(0, unzipPath.lastIndexOf(".zip"));
+                    File folder = entryFile(unzipPath, entryName).getParentFile();
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
                     //outputStream读取zipEntry 写入对应的文件
-                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(entryFile(uzipPath, entryName)));
+                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(entryFile(unzipPath, entryName)));
 
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                     byte[] readContent = new byte[1024];
@@ -212,7 +212,7 @@ public class ApkPatch {
             zipFile.close();
             if (isDel) {     //解压之后删除ZIP文件
 
-                File zip = new File(zipFilePaht);
+                File zip = new File(zipFilePath);
                 if (zip.exists() && zip.getName().endsWith(".zip")) {
                     zip.delete();//删除即可
                 }
@@ -245,7 +245,7 @@ public class ApkPatch {
      *
      * @param apkPath
      *            包名 包路径
-     * @param PatchFilePath
+     * @param patchFilePath
      *            补丁路径
      * @param newApkPath
      *            合成后新apk地址
@@ -258,7 +258,7 @@ public class ApkPatch {
      */
 
 
-    public static native int patch(final String apkPath, String PatchFilePath, String newApkPath, long maxMemorySize, String tempPack, int maxExtractThread);
+    public static native int patch(final String apkPath, String patchFilePath, String newApkPath, long maxMemorySize, String tempPack, int maxExtractThread);
 
     public static void test(){
         try {
@@ -272,14 +272,14 @@ public class ApkPatch {
 
             String patch =  context.getApplicationContext().getFilesDir().getPath()+File.separator+"Zip/"+"assets_bin_Data_2.0.05_2.0.06.pat";
 
-            String newApkPatch =  context.getApplicationContext().getFilesDir().getPath()+File.separator+"Zip/"+"assets_bin_Data_2.0.06.zip";
+            String newApkPath =  context.getApplicationContext().getFilesDir().getPath()+File.separator+"Zip/"+"assets_bin_Data_2.0.06.zip";
 
             long memoryLimit = 100 * 1024 * 1024;//内存限额  100MB
             String outputTemp =  context.getApplicationContext().getFilesDir().getPath()+File.separator+"Temp";
             int threadNum = 3;//线程数
             Log.i("test###",apkPath);
             Log.i("test###",patch);
-            int errorCode = ApkPatch.patch(apkPath, patch, newApkPatch, memoryLimit, outputTemp, threadNum);//apk补丁合成方法调用
+            int errorCode = ApkPatch.patch(apkPath, patch, newApkPath, memoryLimit, outputTemp, threadNum);//apk补丁合成方法调用
             Log.i("test###","test " +errorCode);
         }catch (Exception e){
             Log.e("test###",e.toString());

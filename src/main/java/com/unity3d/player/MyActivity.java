@@ -62,8 +62,8 @@ public class MyActivity extends UnityPlayerActivity implements IApiEventHandler 
         getHook().onCreate(bundle, mUnityPlayer);
     }
 
-    public void setCocosing(boolean mcocosing) {
-        cocosing = mcocosing;
+    public void setCocosing(boolean cocosing) {
+        this.cocosing = cocosing;
         if (cocosing) {
             return;
         }

@@ -64,14 +64,14 @@ public class Alipay implements IPay {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final String payInfo1 = orderInfo + "&sign=\"" + sign + "\"&sign_type=\"RSA\"";
+        final String signedOrderInfo = orderInfo + "&sign=\"" + sign + "\"&sign_type=\"RSA\"";
 
         final PayHandler handler = new PayHandler(callback);
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(activity);
-                String result = alipay.pay(payInfo1, true);
+                String result = alipay.pay(signedOrderInfo, true);
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_PAY_RESULT;
                 msg.obj = result;
