@@ -116,7 +116,7 @@ public class Alipay implements IPay {
                     break;
             }
         }
-    };
+    }
 
     private void doPayV2(final Activity activity, JsonObject payInfo, final com.talvavia.biz.channel.combine.internal.Callback callback) {
         Map<String, String> params = getOrderInfoV2(payInfo);
@@ -174,7 +174,7 @@ public class Alipay implements IPay {
                     break;
             }
         }
-    };
+    }
 
 
     private String getOrderInfo(JsonObject payInfo) {

@@ -108,9 +108,7 @@ public class WeChatAuthor implements IAuthor {
                 sb.append(line);
             }
             reader.close();
-            JsonParser parser = new JsonParser();
-            String json = sb.toString();
-            JsonObject jsonObject = parser.parse(json).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseString(sb.toString()).getAsJsonObject();
             if (jsonObject.has("errcode")) {
                 int errCode = jsonObject.get("errcode").getAsInt();
                 String errMsg = "";
